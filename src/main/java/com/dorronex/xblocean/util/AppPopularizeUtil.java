@@ -446,6 +446,7 @@ public class AppPopularizeUtil {
                     String apkFileName = BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk");
                     mFilename = TextUtils.isEmpty(apkFileName) ? mFilename : apkFileName;
 
+                    new File(PopularizeConst.SD_DOWNLOAD_PATH).mkdirs();
                     // 已有的临时文件先改名再删除,重新下载
                     outFile = new File(PopularizeConst.SD_DOWNLOAD_PATH
                             + mFilename + ".tmp");
@@ -545,6 +546,8 @@ public class AppPopularizeUtil {
             }
 
             private void closeInnner() {
+                // 下载结束时会调用两次（正常结束与finally），只处理一次，避免队列中下一个文件被重复下载
+                if (finished) return;
                 finished = true;
                 if (inputStream != null) {
                     try {
