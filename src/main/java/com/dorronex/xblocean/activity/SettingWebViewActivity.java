@@ -245,7 +245,7 @@ public class SettingWebViewActivity extends Activity {
             webView.goBack();
         } else {
             log("返回按钮监听 -- 调用 finish（） ");
-            super.finish();
+            finish();
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -62,11 +63,11 @@ public class AppPopularizeUtil {
             public void onRightClick() {
                 dialogShowing = false;
                 if (downUrlList == null) {
-                    downUrlList = new ArrayList<>();
+                    downUrlList = Collections.synchronizedList(new ArrayList<RemoteFile>());
                 }
 
                 downUrlList.add(new RemoteFile(url, totalBytes));
-                if (currentProgress == 0)
+                if (currentProgress == 0 && downUrlList.size() == 1)
                     startApkLoad(cxt, url, isfromad, totalBytes);
 
 
@@ -145,11 +146,11 @@ public class AppPopularizeUtil {
                 } else {
                     if (CheckNet.checkNet(cxt) == 2) {
                         if (downUrlList == null) {
-                            downUrlList = new ArrayList<>();
+                            downUrlList = Collections.synchronizedList(new ArrayList<RemoteFile>());
                         }
 
                         downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
-                        if (currentProgress == 0)
+                        if (currentProgress == 0 && downUrlList.size() == 1)
                             startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
 
 
@@ -180,7 +181,9 @@ public class AppPopularizeUtil {
                     httpURLConnection.setRequestMethod("GET");
                     httpURLConnection.setDoInput(true);
 
+                    httpURLConnection.connect();
                     final int remotesize = httpURLConnection.getContentLength();
+                    httpURLConnection.disconnect();
                     if (remotesize < 100000) return;
 
                     final String filename = BaseUtil.resolveRemoteFilename(fileloadUrl, format);
@@ -207,12 +210,12 @@ public class AppPopularizeUtil {
 
                                 if (CheckNet.checkNet(cxt) == 2) {
                                     if (downUrlList == null) {
-                                        downUrlList = new ArrayList<>();
+                                        downUrlList = Collections.synchronizedList(new ArrayList<RemoteFile>());
                                     }
 
                                     downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
 
-                                    if (currentProgress == 0)
+                                    if (currentProgress == 0 && downUrlList.size() == 1)
                                         startApkLoad(cxt, fileloadUrl, isfromad, 0);
 
 
@@ -227,7 +230,7 @@ public class AppPopularizeUtil {
                         }
                     });
                 } catch (Exception e) {
-
+                    Util.toast("下载失败,请检查网络!");
                 }
             }
         }).start();
@@ -561,6 +564,8 @@ public class AppPopularizeUtil {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
                 }
 
                 currentProgress = 0;

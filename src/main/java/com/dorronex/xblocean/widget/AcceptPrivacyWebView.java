@@ -60,7 +60,9 @@ public class AcceptPrivacyWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
-        WebView.setWebContentsDebuggingEnabled(true);
+        if (LogUtil.DEBUG) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         webSettings.setDomStorageEnabled(true);
         // 不使用缓存

@@ -66,8 +66,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
                 // 用户取消
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    // This toast also appears for a cancelled share.
-                    Toast.makeText( this, "取消微信登录", Toast.LENGTH_LONG ).show();
+                    Toast.makeText( this, resp instanceof SendAuth.Resp ? "取消微信登录" : "已取消", Toast.LENGTH_LONG ).show();
                     break;
 
 

@@ -57,6 +57,7 @@ public class AppPopularizeUtilTest {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private final CountDownLatch gate = new CountDownLatch(1);
+    private final CountDownLatch start = new CountDownLatch(1);
     private HttpServer server;
     private Activity activity;
     private WebView web;
@@ -72,7 +73,7 @@ public class AppPopularizeUtilTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         web = new WebView(activity);
 
-        // "slow-" files wait at half way for the gate; "broken-" ones break off after 50 KB.
+        // "slow-" files wait for start before the first byte and at half way for the gate; "broken-" ones break off after 50 KB.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -86,9 +87,10 @@ public class AppPopularizeUtilTest {
                 out.flush();
                 throw new IOException("connection lost");
             }
-            out.write(body, 0, body.length / 2);
-            out.flush();
             try {
+                if (name.startsWith("slow-")) start.await(10, TimeUnit.SECONDS);
+                out.write(body, 0, body.length / 2);
+                out.flush();
                 if (name.startsWith("slow-")) gate.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
@@ -100,6 +102,7 @@ public class AppPopularizeUtilTest {
 
     @After
     public void tearDown() {
+        start.countDown();
         gate.countDown();
         server.stop(0);
     }
@@ -285,12 +288,15 @@ public class AppPopularizeUtilTest {
     @Test
     public void secondApkWaitsForTheFirstAndEachIsFetchedOnce() throws Exception {
         openApk(serve("slow-pirates.apk", 300_000), 300_000);
-        int progress = waitFor(() -> AppPopularizeUtil.getCurrentProgress() > 0 ? AppPopularizeUtil.getCurrentProgress() : null);
-        assertTrue(progress <= 99);
+        waitFor(() -> hits("slow-pirates.apk") == 1);
+        // Asked for while the first is still at 0%.
         AppPopularizeUtil.openApkbrowser(activity, web, "com.game.islands", "岛屿", 21, serve("islands.apk", 200_000), "", 200_000, false, false);
         idle();
         Thread.sleep(200);
         assertEquals(0, hits("islands.apk"));
+        start.countDown();
+        int progress = waitFor(() -> AppPopularizeUtil.getCurrentProgress() > 0 ? AppPopularizeUtil.getCurrentProgress() : null);
+        assertTrue(progress <= 99);
 
         gate.countDown();
         assertTrue(waitFor(this::startedActivity).getDataString().endsWith("/slow-pirates.apk"));

@@ -1,16 +1,22 @@
 package com.dorronex.xblocean.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -66,5 +72,22 @@ public class AcceptPrivacyWebViewTest {
         view.setListener(null);
         pressEveryControl(view);
         assertTrue(calls.isEmpty());
+    }
+
+    static boolean debuggingEnabled;
+
+    @Implements(WebView.class)
+    public static class ShadowDebuggableWebView extends ShadowWebView {
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debuggingEnabled = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDebuggableWebView.class)
+    public void releaseBuildLeavesRemoteDebuggingOff() {
+        new AcceptPrivacyWebView(activity);
+        assertFalse(debuggingEnabled);
     }
 }

@@ -74,7 +74,7 @@ public class WXEntryActivityTest {
         share.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         assertTrue(fromWeChat(share, true).isFinishing());
         assertEquals(List.of("Main Camera.NativeSendMessage(32$-2)"), unity());
-        assertEquals("取消微信登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
 
         // WeChat returns a subscribe result inside a ShowMessageFromWX request; the SDK makes it a SubscribeMessage.Resp.
         ShowMessageFromWX.Req subscribe = new ShowMessageFromWX.Req();
