@@ -441,7 +441,7 @@ public class AppPopularizeUtil {
                     }
 
                     if (length < 10000) {
-                        closeInnner();
+                        closeInner();
                         return;
                     }
                     inputStream = httpURLConnection.getInputStream();
@@ -490,7 +490,7 @@ public class AppPopularizeUtil {
                             break;
 
                     }
-                    closeInnner();
+                    closeInner();
                     onPostExecute();// 完成文件下载
 
                 } catch (Exception e) {
@@ -505,7 +505,7 @@ public class AppPopularizeUtil {
                         }
                     });
                 } finally {
-                    closeInnner();
+                    closeInner();
                 }
             }
 
@@ -548,7 +548,7 @@ public class AppPopularizeUtil {
                 }
             }
 
-            private void closeInnner() {
+            private void closeInner() {
                 // 下载结束时会调用两次（正常结束与finally），只处理一次，避免队列中下一个文件被重复下载
                 if (finished) return;
                 finished = true;
