@@ -94,7 +94,7 @@ public class AppPopularizeUtil {
 
     public static void openYdsbrowser(final Activity cxt, WebView webView, final String url) {
         // 系统版本过低时不支持云朵树
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             DialogFactory.showSimplePromptDialog(cxt, new DialogAdapter()
                     .putParameter("closeEnabled", true)
                     .putParameter("hideOneButton", true)
@@ -158,7 +158,7 @@ public class AppPopularizeUtil {
                             cxt.finish();
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 17 && !cxt.isDestroyed())
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !cxt.isDestroyed())
                             popDownloadDialog(cxt, fileloadUrl, filename, sizeOfMB, fileSizeInbytes, isfromad, needfinish);
                     }
                 }
@@ -223,7 +223,7 @@ public class AppPopularizeUtil {
                                         cxt.finish();
                                     }
                                 } else {
-                                    if (Build.VERSION.SDK_INT >= 17 && !cxt.isDestroyed())
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !cxt.isDestroyed())
                                         popDownloadDialog(cxt, fileloadUrl, filename, sizeOfMB, remotesize, isfromad, needfinish);
                                 }
                             }
