@@ -44,7 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         if(resp instanceof SendMessageToWX.Resp){
             // Every share result is forwarded, e.g. errCode 0 gives "32$0", before the switch
             // below also shows a toast.
-            UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "32$" + ((SendMessageToWX.Resp)resp).errCode);
+            UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "32$" + resp.errCode);
         }
 
         
